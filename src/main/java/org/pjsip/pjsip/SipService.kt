@@ -32,9 +32,9 @@ import callmanager.CallManager
 import org.pjsip.pjsip.NetworkChangeListener
 import network.getNetworkType
 
-import softphone.AccountData
+import app.sip.account.SipAccount as AccountData
 import softphone.ConnectionManager
-import softphone.SipCall
+import app.sip.account.SipCall
 
 import util.getAudioManager
 
@@ -172,7 +172,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
         if (sipAccount == null) return
         try {
             // This mutates the account's own data and then rebuilds and applies the whole config.
-            sipAccount?.getAccountData()?.setTransportId2(if (registrationFlag) transportId6 else transportId)
+            sipAccount?.getAccountData()?.setTransportId(if (registrationFlag) transportId6 else transportId)
             sipAccount?.getAccountData()?.setIpv6Enabled(registrationFlag)
             sipAccount?.modify(sipAccount?.getAccountData()?.buildAccountConfig())
         } catch (e: Exception) {
@@ -225,12 +225,12 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
 
         val builder: NotificationCompat.Builder =
                 NotificationCompat.Builder(this, channelId)
-                        .x(android.R.drawable.ic_menu_call)
-                        .l(channelName)
-                        .v(NotificationCompat.PRIORITY_HIGH)
-                        .g(Notification.CATEGORY_CALL)
-                        .f(true)
-                        .u(true)
+                        .setSmallIcon(android.R.drawable.ic_menu_call)
+                        .setContentTitle(channelName)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setCategory(Notification.CATEGORY_CALL)
+                        .setAutoCancel(true)
+                        .setOngoing(true)
                         .setFullScreenIntent(pendingIntent, true)
 
         val notification: Notification = builder.build()
@@ -260,9 +260,9 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
         val manager = networkMonitor
         val currentType = manager?.getNetworkMode()
         if (getNetworkType(this) != "WIFI" && currentType == "wifi") {
-            // The stop is only enqueued and this method does not return here, so the startup below
-            // still runs first.
+            // In wifi-only mode off Wi-Fi the service stops without starting pjsip.
             enqueue { stopThisService() }
+            return
         }
 
         if (getState() == pjsua_state.PJSUA_STATE_CLOSING) return
@@ -571,7 +571,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             // Every new account starts on transportId with IPv6 off. This matches registrationFlag
             // being false.
             accountConfig!!.setIpv6Enabled(false)
-            accountConfig!!.setTransportId2(transportId)
+            accountConfig!!.setTransportId(transportId)
             sipAccount = org.pjsip.pjsip.SipAccount(this, accountConfig!!)
             try {
                 sipAccount?.create()
@@ -617,12 +617,12 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                 transportId6 = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS6, transportConfig) ?: -1
             }
             "udp" -> {
-                transportId = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP6, transportConfig) ?: -1
-                transportId6 = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, transportConfig) ?: -1
+                transportId = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, transportConfig) ?: -1
+                transportId6 = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP6, transportConfig) ?: -1
             }
             else -> {
-                transportId = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP6, transportConfig) ?: -1
-                transportId6 = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP, transportConfig) ?: -1
+                transportId = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP, transportConfig) ?: -1
+                transportId6 = endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP6, transportConfig) ?: -1
             }
         }
     }
