@@ -1,7 +1,7 @@
 package org.pjsip.pjsip
 
 import android.app.Service
-import java.util.concurrent.Executors
+import android.util.Log
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -11,14 +11,21 @@ import java.util.concurrent.TimeUnit
  */
 abstract class BackgroundService : Service() {
 
-    private val worker = Executors.newSingleThreadScheduledExecutor() as ScheduledThreadPoolExecutor
+    private val worker = ScheduledThreadPoolExecutor(1)
 
     fun enqueue(block: () -> Unit) {
-        worker.execute(block)
+        enqueueDelayed(block, 0)
     }
 
+    /** A block that throws is logged, and the next block runs. */
     fun enqueueDelayed(block: () -> Unit, delayMs: Long) {
-        worker.schedule(block, delayMs, TimeUnit.MILLISECONDS)
+        worker.schedule({
+            try {
+                block()
+            } catch (e: Exception) {
+                Log.e(javaClass.simpleName, "Background block failed", e)
+            }
+        }, delayMs, TimeUnit.MILLISECONDS)
     }
 
     override fun onDestroy() {
