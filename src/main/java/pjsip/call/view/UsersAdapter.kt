@@ -107,8 +107,8 @@ class UsersAdapter(
         holder.waitButton.setOnClickListener { waitUser(user) }
 
         val avatar = user.avatar
-        // firstName must not be empty: substring(0, 1) throws on an empty string.
-        val avatarText = user.firstName.substring(0, 1)
+        // The initial is the first name's first character; an empty first name gives an empty initial.
+        val avatarText = user.firstName.take(1)
         bindAvatar(holder, avatar, avatarText)
 
         return view
