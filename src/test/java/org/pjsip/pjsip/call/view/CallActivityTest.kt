@@ -27,13 +27,11 @@ import org.pjsip.pjsua2.pjsip_inv_state
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import pjsip.call.view.CallsAdapter
 import se.weblink.teleman.R
 import se.weblink.unified.AppPreferences
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CallActivityTest {
     private val usersJson = """[
         {"id":"7","first_name":"Carol","last_name":"Berg","number":"400","avatar":"7","status":"confirmed","can_transfer":true},
