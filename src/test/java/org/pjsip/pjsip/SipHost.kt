@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
 import java.util.concurrent.CountDownLatch
@@ -12,6 +14,8 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
 import se.weblink.unified.AppPreferences
 
 const val accountJson = """{"pbx_account_id":"1","hostname":"pbx.example.com","port":"5060","username":"100","password":"secret","srtp":"no","transport":"tcp"}"""
@@ -59,6 +63,15 @@ class SipHost(private val onBroadcast: (String) -> Unit = {}) {
 
     fun send(action: String, extras: Intent.() -> Unit = {}) {
         controller.withIntent(Intent(app, SipService::class.java).setAction(action).apply(extras)).startCommand(0, 0)
+        settle()
+    }
+
+    /** The device's network becomes Wi-Fi or mobile (a ConnectivityManager type), or goes with null. */
+    fun network(type: Int?) {
+        val info = type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED) }
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(info)
+        connectivity.networkCallbacks.forEach { if (info != null) it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1)) }
         settle()
     }
 

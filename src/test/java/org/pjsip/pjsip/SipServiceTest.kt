@@ -1,9 +1,7 @@
 package org.pjsip.pjsip
 
-import android.content.Context
 import android.media.AudioManager
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Vibrator
 import android.provider.Settings
 import app.sip.account.SipAccount as AccountData
@@ -24,9 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.util.DataSource
-import org.robolectric.shadows.ShadowNetworkInfo
 import se.weblink.unified.AppPreferences
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,14 +35,6 @@ class SipServiceTest {
     private fun SipHost.call(name: String = "Alice", number: String = "200") = send(SipConstants.actionCall) {
         putExtra(SipConstants.extraCallerName, name)
         putExtra(SipConstants.extraCallerNumber, number)
-    }
-
-    private fun SipHost.network(type: Int?) {
-        val info = type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED) }
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        connectivity.setActiveNetworkInfo(info)
-        connectivity.networkCallbacks.forEach { if (info != null) it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1)) }
-        settle()
     }
 
     private val SipHost.statuses get() = broadcasts.filter { it.startsWith("REG_STATUS") }.map { it.substringAfter("=").toInt() }
