@@ -142,7 +142,8 @@ open class Call(account: Account, callId: Int = -1) {
         if (prm.statusCode == pjsip_status_code.PJSIP_SC_OK) pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED
         else pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
     fun hangup(prm: CallOpParam) = moveTo(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
-    fun setHold(prm: CallOpParam) = moveTo(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)
+    /** A re-INVITE: the call keeps its state. */
+    fun setHold(prm: CallOpParam) = moveTo(farState)
     fun xfer(destUri: String, prm: CallOpParam) = moveTo(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
     fun xferReplaces(destCall: Call, prm: CallOpParam) {
         moveTo(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
