@@ -65,6 +65,7 @@ class Endpoint {
     private val transports = ArrayList<pjsip_transport_type_e>()
     private val audDevManager = AudDevManager()
     internal val accounts = ArrayList<Account>()
+    private var deleted = false
 
     init { current = this }
 
@@ -73,14 +74,15 @@ class Endpoint {
     fun libVersion() = Version("pjsua2 stand-in 1.0")
     fun libInit(config: EpConfig) { state = pjsua_state.PJSUA_STATE_INIT }
     fun libStart() { state = pjsua_state.PJSUA_STATE_RUNNING }
-    fun libGetState() = state
+    /** Like the native object, a deleted endpoint is no longer there to ask. */
+    fun libGetState(): pjsua_state { check(!deleted) { "Endpoint used after delete()" }; return state }
     fun libDestroy() {
         state = pjsua_state.PJSUA_STATE_CLOSING
         accounts.clear()
         transports.clear()
         state = pjsua_state.PJSUA_STATE_NULL
     }
-    fun delete() {}
+    fun delete() { deleted = true }
     fun transportCreate(type: pjsip_transport_type_e, config: TransportConfig): Int { transports.add(type); return transports.size - 1 }
     internal fun hasTransport(id: Int) = id in transports.indices
     fun audDevManager() = audDevManager

@@ -389,6 +389,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             removeAccount()
             endpoint?.libDestroy()
             endpoint?.delete()
+            endpoint = null
             Log.i(logTag, "PJSIP Stopped")
             endpointStarted = false
             serviceCallback?.onSipStateChanged(false)
@@ -494,7 +495,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                 AudioManager.RINGER_MODE_NORMAL -> {
                     // In normal mode with vibrate-when-ringing, the first call both vibrates and
                     // rings, while later calls only vibrate once.
-                    if (Settings.System.getInt(contentResolver, "vibrate_when_ringing") == 1) {
+                    if (Settings.System.getInt(contentResolver, "vibrate_when_ringing", 0) == 1) {
                         vibrate(callCount)
                         if (callCount > 1) return
                         startRingtone(callCount)

@@ -128,8 +128,8 @@ class UsersAdapter(
     }
 
     /**
-     * Shows the cached avatar file when the id is non-empty and the file exists, otherwise the
-     * initial. Both paths set both visibilities because of recycling.
+     * Shows the cached avatar file when the id is non-empty and the file exists and decodes,
+     * otherwise the initial. Both paths set both visibilities because of recycling.
      */
     private fun bindAvatar(holder: UserViewHolder, avatar: String, avatarText: String) {
         var avatarFound = false
@@ -139,9 +139,11 @@ class UsersAdapter(
 
             if (file.exists()) {
                 Log.i(tag, "loadAvatar FOUND")
-                avatarFound = true
                 val size = context.resources.getDimension(R.dimen._30sdp).toInt()
-                holder.avatar.setImageBitmap(decodeSampledBitmap(file, size, size))
+                val bitmap = decodeSampledBitmap(file, size, size)
+                // A file that does not decode as an image shows the initial.
+                avatarFound = bitmap != null
+                holder.avatar.setImageBitmap(bitmap)
                 holder.avatar.visibility = View.VISIBLE
                 holder.avatarTextView.visibility = View.GONE
             }
@@ -170,7 +172,7 @@ class UsersAdapter(
      * Two passes: the bounds-only decode fills outWidth/outHeight without allocating pixels, then
      * the real decode uses the computed sample size.
      */
-    private fun decodeSampledBitmap(file: File, reqWidth: Int, reqHeight: Int): Bitmap {
+    private fun decodeSampledBitmap(file: File, reqWidth: Int, reqHeight: Int): Bitmap? {
         val options = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
         }

@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
-import android.provider.Settings
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -35,8 +34,6 @@ class SipHost(private val onBroadcast: (String) -> Unit = {}) {
     private var worker: Thread? = null
 
     init {
-        // A device has this setting, which playRingtone reads; Robolectric starts without it.
-        Settings.System.putInt(app.contentResolver, "vibrate_when_ringing", 0)
         val filter = IntentFilter()
         ServiceCallback.actions.forEach { filter.addAction(it) }
         app.registerReceiver(object : BroadcastReceiver() {

@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,7 +95,8 @@ class SipServiceTest {
         host.broadcasts.clear()
         host.send(SipConstants.actionStopSip)
         assertEquals(listOf("REG_STATUS_CHANGED status=-1", "SIP_STATE_CHANGED started=false"), host.broadcasts)
-        assertEquals(pjsua_state.PJSUA_STATE_NULL, Endpoint.instance().libGetState())
+        // The library is destroyed and its endpoint deleted.
+        assertThrows(IllegalStateException::class.java) { Endpoint.instance().libGetState() }
         assertFalse(host.running)
     }
 
@@ -132,9 +134,9 @@ class SipServiceTest {
         val audio = host.app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
         val vibrator = shadowOf(host.app.getSystemService(Vibrator::class.java))
-        fun ring(mode: Int, vibrateWhenRinging: Int): String {
+        fun ring(mode: Int, vibrateWhenRinging: Int?): String {
             audio.ringerMode = mode
-            Settings.System.putInt(host.app.contentResolver, "vibrate_when_ringing", vibrateWhenRinging)
+            vibrateWhenRinging?.let { Settings.System.putInt(host.app.contentResolver, "vibrate_when_ringing", it) }
             players.clear()
             host.service.stopRingtone()
             host.service.playRingtone()
@@ -144,9 +146,10 @@ class SipServiceTest {
             return listOfNotNull("ring".takeIf { ringing }, vibration.takeIf { vibrator.isVibrating }).joinToString("+")
         }
         host.call()
-        val oneCall = listOf(ring(AudioManager.RINGER_MODE_NORMAL, 1), ring(AudioManager.RINGER_MODE_NORMAL, 0),
+        // A device without the vibrate-when-ringing setting rings without vibrating.
+        val oneCall = listOf(ring(AudioManager.RINGER_MODE_NORMAL, null), ring(AudioManager.RINGER_MODE_NORMAL, 1), ring(AudioManager.RINGER_MODE_NORMAL, 0),
                 ring(AudioManager.RINGER_MODE_VIBRATE, 0), ring(AudioManager.RINGER_MODE_SILENT, 0))
-        assertEquals(listOf("ring+vibrate", "ring", "vibrate", ""), oneCall)
+        assertEquals(listOf("ring", "ring+vibrate", "ring", "vibrate", ""), oneCall)
         host.call("Carol", "400")
         val twoCalls = listOf(ring(AudioManager.RINGER_MODE_NORMAL, 1), ring(AudioManager.RINGER_MODE_NORMAL, 0), ring(AudioManager.RINGER_MODE_SILENT, 0))
         assertEquals(listOf("vibrate once", "vibrate once", "vibrate once"), twoCalls)
@@ -199,6 +202,10 @@ class SipServiceTest {
         host.preferences(AppPreferences.networkModeKey, "wifi")
         host.network(ConnectivityManager.TYPE_MOBILE)
         assertEquals("SIP_STATE_CHANGED started=false", host.broadcasts.last())
+        // Back on Wi-Fi, pjsip starts again on a new endpoint.
+        host.network(ConnectivityManager.TYPE_WIFI)
+        assertEquals(listOf(0, 1, 1, -1, 0, 1), host.statuses)
+        host.network(ConnectivityManager.TYPE_MOBILE)
         // Started off Wi-Fi in Wi-Fi-only mode, the service stops without starting pjsip.
         host.broadcasts.clear()
         host.send(SipConstants.actionStartSip)

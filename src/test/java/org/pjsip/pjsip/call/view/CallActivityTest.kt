@@ -35,7 +35,8 @@ import se.weblink.unified.AppPreferences
 class CallActivityTest {
     private val usersJson = """[
         {"id":"7","first_name":"Carol","last_name":"Berg","number":"400","avatar":"7","status":"confirmed","can_transfer":true},
-        {"id":"8","first_name":"","last_name":"Dahl","number":"500","avatar":"","status":"idle","can_transfer":false}]"""
+        {"id":"8","first_name":"","last_name":"Dahl","number":"500","avatar":"","status":"idle","can_transfer":false},
+        {"id":"9","first_name":"Ivy","last_name":"Lund","number":"600","avatar":"9","status":"idle","can_transfer":false}]"""
     private val host = SipHost()
     private lateinit var screen: CallActivity
 
@@ -114,6 +115,7 @@ class CallActivityTest {
     fun userRowsShowStatusButtonsAndAvatarOrInitial() {
         val avatar = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
         File(PathUtils.getDataDirectory(host.app), "unified-app-file-user-avatar-7.png").outputStream().use { avatar.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(PathUtils.getDataDirectory(host.app), "unified-app-file-user-avatar-9.png").writeText("partly written")
         open()
         fun describe(row: View) = listOf(R.id.user_item_name_text_view, R.id.user_item_text_avatar).joinToString("|") { row.findViewById<TextView>(it).text } +
                 " colour=" + Integer.toHexString(row.findViewById<TextView>(R.id.user_item_name_text_view).currentTextColor) +
@@ -127,6 +129,7 @@ class CallActivityTest {
         // Carol's recycled row takes the second user's default colour, initial and visibilities.
         val plain = describe(row(R.id.user_list, 1))
         assertEquals(" Dahl| colour=${plain.substringAfter("colour=")}", describe(row(R.id.user_list, 1, carol)))
+        assertEquals("an avatar file that is no image shows the initial", "Ivy Lund|I colour=${plain.substringAfter("colour=")}", describe(row(R.id.user_list, 2)))
     }
 
     private fun userButton(id: Int) {
