@@ -13,7 +13,7 @@ import util.getAudioManager
 class CallManager private constructor(private val context: Context, private val listener: Listener) {
 
     interface Listener {
-        fun onCallStateChanged(call_id: Int)
+        fun onCallStateChanged(callId: Int)
     }
 
     private var audioManager: AudioManager? = null

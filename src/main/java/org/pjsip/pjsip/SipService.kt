@@ -54,7 +54,7 @@ import se.weblink.unified.AppPreferences
 
 class SipService : BackgroundService(), SipConstants, CallManager.Listener {
 
-    private var accountConfig: AccountData? = null
+    private var accountData: AccountData? = null
     private var sipAccount: org.pjsip.pjsip.SipAccount? = null
     private var serviceCallback: ServiceCallback? = null
     private var endpoint: Endpoint? = null
@@ -98,13 +98,13 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                     1000,
                     1000
             ) //// No delay, vibrate for 1000ms, pause for 1000ms
-    private var networkMonitor: AppPreferences? = null
+    private var appPreferences: AppPreferences? = null
 
     private val networkListener =
             object : NetworkChangeListener() {
                 override fun onNetworkChanged(networkType: String) {
                     if (networkType.isNotEmpty()) {
-                        val manager = networkMonitor
+                        val manager = appPreferences
                         val currentType = manager?.getNetworkMode()
                         // The event type is compared to "WIFI" while the stored preference is
                         // compared to "wifi". In wifi-only mode, leaving Wi-Fi stops pjsip and
@@ -135,8 +135,8 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
         return endpoint?.libGetState() ?: pjsua_state.PJSUA_STATE_NULL
     }
 
-    private fun loadAccountConfig() {
-        accountConfig = networkMonitor?.getAccountData()
+    private fun loadAccountData() {
+        accountData = appPreferences?.getAccountData()
     }
 
     private fun loadNativeLibrary(): Boolean {
@@ -257,7 +257,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
     }
 
     private fun startSip(account: AccountData?) {
-        val manager = networkMonitor
+        val manager = appPreferences
         val currentType = manager?.getNetworkMode()
         if (getNetworkType(this) != "WIFI" && currentType == "wifi") {
             // In wifi-only mode off Wi-Fi the service stops without starting pjsip.
@@ -267,17 +267,17 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
 
         if (getState() == pjsua_state.PJSUA_STATE_CLOSING) return
 
-        // The account data is loaded once. While accountConfig is set, an account passed in later
+        // The account data is loaded once. While accountData is set, an account passed in later
         // is ignored.
-        if (accountConfig == null) {
+        if (accountData == null) {
             if (account == null) {
-                loadAccountConfig()
+                loadAccountData()
             } else {
-                accountConfig = account
+                accountData = account
             }
         }
 
-        if (accountConfig != null) {
+        if (accountData != null) {
             startPjsip()
             if (sipAccount == null) {
                 addAccount()
@@ -330,7 +330,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                     }
             Log.i("PJSIPVERSION", "${endpoint?.libVersion()?.full}")
             epConfig.uaConfig.userAgent =
-                    "[Android: $versionCode] - [Pjsua2: ${endpoint?.libVersion()?.full}] - [User: ${accountConfig?.getUsername()}]"
+                    "[Android: $versionCode] - [Pjsua2: ${endpoint?.libVersion()?.full}] - [User: ${accountData?.getUsername()}]"
             epConfig.uaConfig.threadCnt = 2
             epConfig.medConfig.hasIoqueue = true
             // 8000 Hz clock rate. The echo canceller tail is 200 ms.
@@ -440,8 +440,8 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
         scheduleStopCheck()
     }
 
-    fun showCallUi(cinfo: SipCall) {
-        showCallNotification(cinfo, true)
+    fun showCallUi(call: SipCall) {
+        showCallNotification(call, true)
         if (callManager?.isEnabled() == true) {
             callManager?.setActive(true)
         }
@@ -479,8 +479,8 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
         updateRegStatus()
     }
 
-    override fun onCallStateChanged(call_id: Int) {
-        serviceCallback?.onCallStateChanged(call_id)
+    override fun onCallStateChanged(callId: Int) {
+        serviceCallback?.onCallStateChanged(callId)
     }
 
     fun playRingtone() {
@@ -566,14 +566,14 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
     }
 
     private fun addAccount() {
-        if (accountConfig != null) {
+        if (accountData != null) {
             // Status 0 is reported before create(). It drops to -1 if create() throws.
             regStatus = 0
             // Every new account starts on transportId with IPv6 off. This matches registrationFlag
             // being false.
-            accountConfig!!.setIpv6Enabled(false)
-            accountConfig!!.setTransportId(transportId)
-            sipAccount = org.pjsip.pjsip.SipAccount(this, accountConfig!!)
+            accountData!!.setIpv6Enabled(false)
+            accountData!!.setTransportId(transportId)
+            sipAccount = org.pjsip.pjsip.SipAccount(this, accountData!!)
             try {
                 sipAccount?.create()
                 Log.i(logTag, "addAccount Account created")
@@ -595,7 +595,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
         stopSelf()
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used for the call notification builder.
             val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
@@ -609,8 +609,8 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
         val transportConfig = TransportConfig()
         transportConfig.qosType = pj_qos_type.PJ_QOS_TYPE_VOICE
         // 5060 is used when no account data or port is available.
-        transportConfig.port = accountConfig?.getPort()?.toLong() ?: 5060L
-        when (accountConfig?.getTransportLowerCase()) {
+        transportConfig.port = accountData?.getPort()?.toLong() ?: 5060L
+        when (accountData?.getTransportLowerCase()) {
             "tls" -> {
                 // transportCreate returns -1 only when endpoint is null. A failing create throws
                 // into startPjsip's catch, which leaves the endpoint not started.
@@ -651,12 +651,12 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             // If the native library fails to load, nothing else is initialized and the service
             // stops. The fields stay null, so the null-safe calls elsewhere do nothing.
             if (loadNativeLibrary()) {
-                createNotificationChannel2()
+                createNotificationChannel()
                 initCallManager()
                 connectionManager = ConnectionManager(this, getAudioManager(this))
                 networkListener.register(this)
                 audioManager = getAudioManager(this)
-                networkMonitor = AppPreferences.getInstance(this)
+                appPreferences = AppPreferences.getInstance(this)
                 try {
                     // A SecurityException leaves ringtoneUri null, and startRingtone then only
                     // logs.
