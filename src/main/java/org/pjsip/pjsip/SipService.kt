@@ -29,7 +29,6 @@ import androidx.core.app.NotificationCompat
 
 import callmanager.CallManager
 
-import org.pjsip.pjsip.NetworkChangeListener
 import network.getNetworkType
 
 import app.sip.account.SipAccount as AccountData
@@ -97,15 +96,14 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                     0,
                     1000,
                     1000
-            ) //// No delay, vibrate for 1000ms, pause for 1000ms
+            ) // No delay, vibrate for 1000ms, pause for 1000ms
     private var appPreferences: AppPreferences? = null
 
     private val networkListener =
             object : NetworkChangeListener() {
                 override fun onNetworkChanged(networkType: String) {
                     if (networkType.isNotEmpty()) {
-                        val manager = appPreferences
-                        val currentType = manager?.getNetworkMode()
+                        val currentType = appPreferences?.getNetworkMode()
                         // The event type is compared to "WIFI" while the stored preference is
                         // compared to "wifi". In wifi-only mode, leaving Wi-Fi stops pjsip and
                         // skips re-registration.
@@ -120,7 +118,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                                 sipAccount?.setRegistration(true)
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                Log.e(logTag, "startSip setRegistration: ${Unit}")
+                                Log.e(logTag, "startSip setRegistration: ${e.message}")
                                 regStatus = -1
                             }
                         } else {
@@ -177,7 +175,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             sipAccount?.modify(sipAccount?.getAccountData()?.buildAccountConfig())
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(logTag, "Modify Account Fail ${Unit}")
+            Log.e(logTag, "Modify Account Fail ${e.message}")
         }
     }
 
@@ -192,7 +190,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             serviceCallback?.onRegStatusChanged(-1)
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(logTag, "Error while removing account " + e.message + " \n ${Unit}")
+            Log.e(logTag, "Error while removing account " + e.message)
         }
     }
 
@@ -218,7 +216,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                         this,
                         0,
                         intent,
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                         else PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -252,13 +250,12 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(logTag, "Error startRingTone: ${Unit}")
+            Log.e(logTag, "Error startRingTone: ${e.message}")
         }
     }
 
     private fun startSip(account: AccountData?) {
-        val manager = appPreferences
-        val currentType = manager?.getNetworkMode()
+        val currentType = appPreferences?.getNetworkMode()
         if (getNetworkType(this) != "WIFI" && currentType == "wifi") {
             // In wifi-only mode off Wi-Fi the service stops without starting pjsip.
             enqueue { stopThisService() }
@@ -286,7 +283,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                     sipAccount?.setRegistration(true)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Log.e(logTag, "startSip setRegistration: ${Unit}")
+                    Log.e(logTag, "startSip setRegistration: ${e.message}")
                     regStatus = -1
                 }
             }
@@ -305,7 +302,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             // This registers the thread that is running startPjsip with pjsip.
             endpoint?.libRegisterThread(Thread.currentThread().name)
             // The main thread also calls into pjsip and must be registered with it
-            Handler(android.os.Looper.getMainLooper()).post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     endpoint?.libRegisterThread(Thread.currentThread().name)
                 } catch (e: Exception) {
@@ -352,7 +349,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             true
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(logTag, "PJSIP Failed to START: ${Unit}")
+            Log.e(logTag, "PJSIP Failed to START: ${e.message}")
             endpointStarted = false
             false
         }
@@ -366,9 +363,9 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                                 vibrationPattern,
                                 intArrayOf(-1, -1, -1),
                                 0
-                        ) //// Repeat indefinitely
+                        ) // Repeat indefinitely
                     } else {
-                        VibrationEffect.createWaveform(vibrationPattern, -1) //// Do not repeat
+                        VibrationEffect.createWaveform(vibrationPattern, -1) // Do not repeat
                     }
             )
         } else {
@@ -398,7 +395,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
             registrationFlag = false
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(logTag, "PJSIP Failed to STOP: ${Unit}")
+            Log.e(logTag, "PJSIP Failed to STOP: ${e.message}")
         }
     }
 
@@ -484,10 +481,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
     }
 
     fun playRingtone() {
-        val callCount =
-                if (sipAccount != null) {
-                    sipAccount?.getCallCount() ?: 0
-                } else 0
+        val callCount = sipAccount?.getCallCount() ?: 0
         // A call count above 1 means another call is already in progress. In that case the
         // ringtone is never started and the vibration plays only once.
         if (callCount > 0) {
@@ -579,7 +573,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
                 Log.i(logTag, "addAccount Account created")
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e(logTag, "addAccount FAIL: ${Unit}")
+                Log.e(logTag, "addAccount FAIL: ${e.message}")
                 regStatus = -1
             }
             serviceCallback?.onRegStatusChanged(regStatus)
@@ -609,7 +603,7 @@ class SipService : BackgroundService(), SipConstants, CallManager.Listener {
         val transportConfig = TransportConfig()
         transportConfig.qosType = pj_qos_type.PJ_QOS_TYPE_VOICE
         // 5060 is used when no account data or port is available.
-        transportConfig.port = accountData?.getPort()?.toLong() ?: 5060L
+        transportConfig.port = accountData?.getPort() ?: 5060L
         when (accountData?.getTransportLowerCase()) {
             "tls" -> {
                 // transportCreate returns -1 only when endpoint is null. A failing create throws
