@@ -106,10 +106,9 @@ class UsersAdapter(
         holder.attendedButton.setOnClickListener { attendUser(user) }
         holder.waitButton.setOnClickListener { waitUser(user) }
 
-        val avatar = user.avatar
         // The initial is the first name's first character; an empty first name gives an empty initial.
         val avatarText = user.firstName.take(1)
-        bindAvatar(holder, avatar, avatarText)
+        bindAvatar(holder, user.avatar, avatarText)
 
         return view
     }
