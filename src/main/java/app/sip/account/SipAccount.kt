@@ -57,16 +57,16 @@ class SipAccount : Parcelable {
 		val proxyUri = "sip:$hostname:$port;transport=$transport"
 
 		builder.idUri = termUri
-		var srtpEnabled: pjmedia_srtp_use
+		var srtpUse: pjmedia_srtp_use
 
 		// "yes" makes SRTP mandatory, "prefer" optional, anything else disables it
 		if (srtp.lowercase(Locale.ENGLISH) == "yes")
-				srtpEnabled = pjmedia_srtp_use.PJMEDIA_SRTP_MANDATORY
+				srtpUse = pjmedia_srtp_use.PJMEDIA_SRTP_MANDATORY
 			else if (srtp.lowercase(Locale.ENGLISH) == "prefer")
-				srtpEnabled = pjmedia_srtp_use.PJMEDIA_SRTP_OPTIONAL
+				srtpUse = pjmedia_srtp_use.PJMEDIA_SRTP_OPTIONAL
 			else
-				srtpEnabled = pjmedia_srtp_use.PJMEDIA_SRTP_DISABLED
-		builder.mediaConfig.setSrtpUse(srtpEnabled)
+				srtpUse = pjmedia_srtp_use.PJMEDIA_SRTP_DISABLED
+		builder.mediaConfig.setSrtpUse(srtpUse)
 
 		builder.regConfig.registrarUri = regUri
 		builder.regConfig.timeoutSec = 10
